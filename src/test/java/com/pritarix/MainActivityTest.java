@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -166,7 +167,7 @@ public class MainActivityTest {
     @Test
     public void loadingOverlayCoversThenFadesOut() {
         start();
-        android.view.View overlay = activity.findViewById(R.id.loadingLayout);
+        View overlay = activity.findViewById(R.id.loadingLayout);
         client.onPageFinished(webView, activity.InitURL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         assertEquals(0f, overlay.getAlpha(), 0f);
