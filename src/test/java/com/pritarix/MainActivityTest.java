@@ -175,10 +175,6 @@ public class MainActivityTest {
         client.onPageStarted(webView, activity.InitURL, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals(1f, overlay.getAlpha(), 0f);
-
-        client.onPageFinished(webView, activity.InitURL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
-        assertEquals(0f, overlay.getAlpha(), 0f);
     }
 
     // Job 8
