@@ -126,9 +126,9 @@ public class MainActivity extends AppCompatActivity {
 
             public void handleError(WebView view, WebResourceRequest request) {
                 String errorURL = request.getUrl().toString();
-                // Errors from other hosts are ignored, so a failing outside resource does not
-                // replace the page.
-                if (errorURL.contains(BaseURL)) {
+                // Errors from other hosts, and from an image, script or other subresource, are
+                // ignored, so they do not replace the page.
+                if (request.isForMainFrame() && errorURL.contains(BaseURL)) {
                     p("zzzzzzzzzzzzzzzzzzzzzzzz Error - errorURL: " + errorURL + " zzzzzzzzzzzzzzzzzzzzzzzz");
                     displayErrorPage(view);
                 }

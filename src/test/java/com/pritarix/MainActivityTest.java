@@ -59,10 +59,10 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("AppRater", 0);
     }
 
-    private static WebResourceRequest request(final String url) {
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -181,15 +181,17 @@ public class MainActivityTest {
     @Test
     public void loadErrorsFromBaseUrlShowErrorPage() {
         start();
-        client.onReceivedError(webView, request("https://cdn.other.example/a.js"), null);
-        client.onReceivedHttpError(webView, request("https://cdn.other.example/b.css"), null);
+        client.onReceivedError(webView, request("https://cdn.other.example/a.js", true), null);
+        client.onReceivedHttpError(webView, request("https://cdn.other.example/b.css", true), null);
+        client.onReceivedError(webView, request("https://app-host.example/app/a1_4/img.png", false), null);
+        client.onReceivedHttpError(webView, request("https://app-host.example/app/a1_4/app.js", false), null);
         assertEquals(activity.InitURL, shadowOf(webView).getLastLoadedUrl());
 
-        client.onReceivedError(webView, request("https://app-host.example/app/a1_4/x"), null);
+        client.onReceivedError(webView, request("https://app-host.example/app/a1_4/x", true), null);
         assertErrorPageShown();
 
         webView.loadUrl(activity.InitURL);
-        client.onReceivedHttpError(webView, request("https://app-host.example/app/a1_4/y"), null);
+        client.onReceivedHttpError(webView, request("https://app-host.example/app/a1_4/y", true), null);
         assertEquals(ERROR_PAGE, shadowOf(webView).getLastLoadedUrl());
     }
 
