@@ -75,7 +75,6 @@ public class MainActivityTest {
         assertEquals(Color.parseColor("#222222"), shadowOf(webView).getBackgroundColor());
     }
 
-    // Job 1
     @Test
     public void startOnline() {
         start();
@@ -87,7 +86,6 @@ public class MainActivityTest {
         assertTrue(raterPrefs().getLong("date_firstlaunch", 0) > 0);
     }
 
-    // Job 2
     @Test
     public void startOfflineShowsErrorPage() throws Exception {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
@@ -108,7 +106,6 @@ public class MainActivityTest {
         assertErrorPageShown();
     }
 
-    // Job 3
     @Test
     public void baseUrlLinksAreRewrittenUnderAppUrl() {
         start();
@@ -119,7 +116,6 @@ public class MainActivityTest {
         assertEquals("https://app-host.example/app/a1_4/bracket/7", shadowOf(webView).getLastLoadedUrl());
     }
 
-    // Job 4
     @Test
     public void outsideLinksOpenInAnotherAppOrStayInWebView() {
         start();
@@ -132,7 +128,6 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
     }
 
-    // Job 5
     @Test
     public void shareOpensChooser() {
         start();
@@ -150,7 +145,6 @@ public class MainActivityTest {
         assertEquals("Bracket - null: u", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 6
     @Test
     public void restartRelaunchesAndOtherAppLinksDoNothing() {
         start();
@@ -163,7 +157,6 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 7
     @Test
     public void loadingOverlayCoversThenFadesOut() {
         start();
@@ -177,7 +170,6 @@ public class MainActivityTest {
         assertEquals(1f, overlay.getAlpha(), 0f);
     }
 
-    // Job 8
     @Test
     public void loadErrorsFromBaseUrlShowErrorPage() {
         start();
@@ -195,7 +187,6 @@ public class MainActivityTest {
         assertEquals(ERROR_PAGE, shadowOf(webView).getLastLoadedUrl());
     }
 
-    // Job 9
     @Test
     public void backGoesBackInHistoryAndNeverCloses() {
         start();
@@ -209,7 +200,6 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 
-    // Job 10
     private AlertDialog openDashboard(long launchesBefore, long daysSinceFirst) {
         raterPrefs().edit().putLong("launch_count", launchesBefore)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - daysSinceFirst * DAY).commit();
