@@ -41,9 +41,9 @@ public class AppRater {
     // Call this function every time the app loads up
     public static void appLaunched(Context mContext) { 
 
-        // Mode 0 keeps the file private to this app. appLaunched must run before
-        // checkForAppRaterShow, because prefs and editor stay null until this point.
-        prefs = mContext.getSharedPreferences("AppRater", 0);
+        // appLaunched must run before checkForAppRaterShow, because prefs and editor stay null
+        // until this point.
+        prefs = mContext.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         // On every launch, retrieve the launch count, then + 1, and update the prefs file

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     private static final String ERROR_PAGE = "file:///android_asset/error_page.html";
-    private static final long DAY = 24L * 60 * 60 * 1000;
 
     private MainActivity activity;
     private WebView webView;
@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     private static SharedPreferences raterPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AppRater", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AppRater", Context.MODE_PRIVATE);
     }
 
     private static WebResourceRequest request(final String url, final boolean mainFrame) {
@@ -202,7 +202,7 @@ public class MainActivityTest {
 
     private AlertDialog openDashboard(long launchesBefore, long daysSinceFirst) {
         raterPrefs().edit().putLong("launch_count", launchesBefore)
-                .putLong("date_firstlaunch", System.currentTimeMillis() - daysSinceFirst * DAY).commit();
+                .putLong("date_firstlaunch", System.currentTimeMillis() - daysSinceFirst * DateUtils.DAY_IN_MILLIS).commit();
         start();
         return dashboard();
     }
@@ -242,7 +242,7 @@ public class MainActivityTest {
     public void ratingPromptLaterStartsWaitOverAndNeverOptsOut() {
         click(openDashboard(3, 4), AlertDialog.BUTTON_NEUTRAL);
         assertEquals(0, raterPrefs().getLong("launch_count", -1));
-        assertTrue(System.currentTimeMillis() - raterPrefs().getLong("date_firstlaunch", 0) < DAY);
+        assertTrue(System.currentTimeMillis() - raterPrefs().getLong("date_firstlaunch", 0) < DateUtils.DAY_IN_MILLIS);
         assertNull(dashboard());
 
         click(openDashboard(3, 4), AlertDialog.BUTTON_NEGATIVE);
