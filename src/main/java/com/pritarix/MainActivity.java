@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                         return true;
                     } else if (url.startsWith("app://share")) {
-                        shareImage(url);
+                        shareBracket(url);
 
                     }
 
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void shareImage(String URL) {
+    public void shareBracket(String URL) {
 
         Uri uri = Uri.parse(URL);
         // A missing parameter is null and appears as the text "null" in the share message.
